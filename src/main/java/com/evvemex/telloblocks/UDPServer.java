@@ -1,0 +1,107 @@
+package com.evvemex.telloblocks;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Listens on port 8890 for drone state datagrams through the socket shared on MainActivity.
+ */
+public class UDPServer {
+
+    private long tLastState = -1;
+    private String droneResponse;
+    /**
+     * Static and never set back to true here, so stopping any instance ends every state loop, and
+     * a loop started afterwards exits at once.
+     */
+    private static boolean serverActive = true;
+    private final ExecutorService executor;
+    /**
+     * Weak so the server does not keep a finished activity alive.
+     */
+    private final WeakReference<MainActivity> mainActivityRef;
+
+    public UDPServer(MainActivity mainActivity) {
+        mainActivityRef = new WeakReference<>(mainActivity);
+        executor = Executors.newFixedThreadPool(2);
+    }
+
+    public void stopUDPServer() {
+        MainActivity.DRONE_SOCKET_ACTIVE = false;
+        UDPServer.serverActive = false;
+
+        if (executor != null && !executor.isShutdown()) {
+            executor.shutdownNow();
+        }
+        // Closing the shared socket unblocks receive and ends the loop through its catch block.
+        if (MainActivity.UPD_SOCKET != null && !MainActivity.UPD_SOCKET.isClosed()) {
+            MainActivity.UPD_SOCKET.close();
+        }
+    }
+
+    public void runUdpStateServer() {
+        executor.execute(new UdpStateServerRunnable());
+    }
+
+    private class UdpStateServerRunnable implements Runnable {
+        @Override
+        public void run() {
+            byte[] receiveData = new byte[1518];
+            DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
+
+            try {
+                // Reuses an open shared socket and binds a new one only when none is open.
+                if (MainActivity.UPD_SOCKET == null || MainActivity.UPD_SOCKET.isClosed()) {
+                    MainActivity.UPD_SOCKET = new DatagramSocket(8890);
+                }
+
+                while (serverActive) {
+                    MainActivity.UPD_SOCKET.receive(receivePacket);
+                    droneResponse = new String(receiveData, 0, receivePacket.getLength());
+
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        MainActivity.DRONE_SOCKET_ACTIVE = true;
+                        MainActivity.DRONE_STATE = droneResponse.trim();
+                        // Replies shorter than three characters are still stored as state but do
+                        // not refresh the timestamp or the action bar.
+                        if (MainActivity.DRONE_STATE.length() >= 3) {
+                            tLastState = System.currentTimeMillis();
+                            MainActivity mainActivity = mainActivityRef.get();
+                            if (mainActivity != null) {
+                                mainActivity.updateActionBarWithDroneState();
+                            }
+                        }
+                        Log.i("Drone state:", droneResponse.trim());
+                    });
+                }
+            } catch (Exception e) {
+                Log.e("UDPServer", "Exception: " + e.getMessage());
+            } finally {
+                // Always closes the shared socket when the loop ends, so a later run binds a new
+                // one.
+                if (MainActivity.UPD_SOCKET != null) {
+                    MainActivity.UPD_SOCKET.close();
+                }
+            }
+        }
+    }
+
+    /**
+     * Milliseconds since the epoch, or -1 until the first state of three or more characters
+     * arrives.
+     */
+    public long getLastStateTime() {
+        return tLastState;
+    }
+
+    public boolean isServerActive() {
+        return serverActive;
+    }
+}

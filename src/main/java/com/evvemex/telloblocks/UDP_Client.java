@@ -1,0 +1,47 @@
+package com.evvemex.telloblocks;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+
+/**
+ * Each call sends one command datagram to port 8889 on MainActivity.DRONE_ADDRESS, off the main
+ * thread.
+ */
+public class UDP_Client {
+    private String Message;
+
+    public void sendMessage(String msg)
+    {
+        Message=msg;
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+
+                    // Shared UDP socket, bound to local port 9000 on first use
+                    if (MainActivity.UPD_SOCKET == null)
+                        MainActivity.UPD_SOCKET = new DatagramSocket(9000);
+
+                    DatagramPacket p = new DatagramPacket(Message.getBytes(), Message.length(), MainActivity.DRONE_ADDRESS, 8889);
+                    MainActivity.UPD_SOCKET.send(p);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // A failed send marks the drone link as inactive and raises the client error
+                    // flag.
+                    MainActivity.DRONE_SOCKET_ACTIVE = false;
+                    MainActivity.EXCEPTION_ERROR_CLIENT=true;
+                }
+                Log.i("respoo1", Message);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+}
