@@ -65,9 +65,10 @@ public class MainActivity extends AppCompatActivity {
     public static boolean DRONE_SOCKET_ACTIVE;
 
     /**
-     * The command port; state packets arrive on DRONE_STATE_PORT.
+     * The command port; state packets arrive on DRONE_STATE_PORT. The system property drone.port
+     * points it elsewhere, such as a drone stand-in on this machine.
      */
-    public static final int DRONE_PORT=8889;
+    public static final int DRONE_PORT=Integer.getInteger("drone.port", 8889);
     public static final int DRONE_STATE_PORT = 8890;
 
     /**
@@ -174,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         // the client is missing, so they always come from the same attempt.
         if (udpServer == null || !udpServer.isServerActive() || udpClient == null) {
             try {
-                DRONE_ADDRESS = InetAddress.getByName("192.168.10.1");
+                DRONE_ADDRESS = InetAddress.getByName(System.getProperty("drone.address", "192.168.10.1"));
             } catch (Exception e) {
                 // This flag is never cleared, so after one failed lookup no later call creates the
                 // server or client, and the "command" message below is skipped as well.
@@ -303,6 +304,8 @@ public class MainActivity extends AppCompatActivity {
     // Runs when the activity is destroyed completely
     @Override
     protected void onDestroy() {
+        // Stop the connection loop, which would otherwise go on creating sockets for this activity
+        handler.removeCallbacks(checkConnectionSate);
         // Stop the UDPServer thread
         if (udpServer != null) udpServer.stopUDPServer();
         // Stop the UDPClient thread

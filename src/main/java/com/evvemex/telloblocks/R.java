@@ -50,7 +50,7 @@ public final class R {
     public static final class id {
         public static int action_ar=0x7f080033;
 
-        public static int action_code=0x7f08003b;
+        public static final int action_code=0x7f08003b;
 
         public static int action_connect_to_wifi=0x7f08003c;
 
@@ -58,7 +58,7 @@ public final class R {
 
         public static int action_emergency=0x7f080041;
 
-        public static int action_en=0x7f080042;
+        public static final int action_en=0x7f080042;
 
         public static int action_es=0x7f080043;
 
@@ -66,7 +66,7 @@ public final class R {
 
         public static int action_hi=0x7f080045;
 
-        public static int action_hu=0x7f080046;
+        public static final int action_hu=0x7f080046;
 
         public static int action_ja=0x7f080048;
 
@@ -96,6 +96,8 @@ public final class R {
     }
 
     public static final class layout {
+        public static int activity_device_list=0x7f0b001b;
+
         public static int custom_actionbar_code=0x7f0b001c;
 
         public static int fragment_webview=0x7f0b002e;

@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Sends text datagrams to the drone on port 8889 and listens for replies on the same socket,
+ * Sends text datagrams from port 8889 to the drone on MainActivity.DRONE_PORT and listens for replies on the same socket,
  * turning "ok"/"error" replies into a flag that callers poll with receivedOK().
  */
 public class UDPClient {
@@ -52,7 +52,7 @@ public class UDPClient {
         // A single-thread executor keeps datagrams in the order sendMessage was called.
         executor.execute(() -> {
             try {
-                DatagramPacket packet = new DatagramPacket(message.getBytes(), message.length(), MainActivity.DRONE_ADDRESS, 8889);
+                DatagramPacket packet = new DatagramPacket(message.getBytes(), message.length(), MainActivity.DRONE_ADDRESS, MainActivity.DRONE_PORT);
                 udpClientSocket.send(packet);
                 Log.i("UDPClient", "Sent message: " + message);
                 // Set only after a successful send, so the reply to "command" is not taken as an

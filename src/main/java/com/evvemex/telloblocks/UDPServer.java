@@ -18,8 +18,7 @@ public class UDPServer {
     private long tLastState = -1;
     private String droneResponse;
     /**
-     * Static and never set back to true here, so stopping any instance ends every state loop, and
-     * a loop started afterwards exits at once.
+     * Static, so stopping any instance ends every state loop; runUdpStateServer sets it again.
      */
     private static boolean serverActive = true;
     private final ExecutorService executor;
@@ -47,6 +46,7 @@ public class UDPServer {
     }
 
     public void runUdpStateServer() {
+        serverActive = true;
         executor.execute(new UdpStateServerRunnable());
     }
 
