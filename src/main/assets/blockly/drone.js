@@ -78,21 +78,21 @@ function numberBlock(type, value) {
 var TOOLBOX = {
     kind: 'categoryToolbox',
     contents: [
-        {kind: 'category', name: '%{BKY_CATLOGIC}', categorystyle: 'logic_category', contents: [
+        {kind: 'category', name: 'Logic', categorystyle: 'logic_category', contents: [
             {kind: 'block', type: 'controls_if'},
             {kind: 'block', type: 'logic_compare'},
             {kind: 'block', type: 'logic_operation'},
             {kind: 'block', type: 'logic_negate'},
             {kind: 'block', type: 'logic_boolean'}]},
-        {kind: 'category', name: '%{BKY_CATLOOPS}', categorystyle: 'loop_category', contents: [
+        {kind: 'category', name: 'Loops', categorystyle: 'loop_category', contents: [
             {kind: 'block', type: 'controls_repeat_ext', inputs: {TIMES: {shadow: {type: 'math_number', fields: {NUM: 2}}}}},
             {kind: 'block', type: 'controls_whileUntil'},
             {kind: 'block', type: 'controls_flow_statements'}]},
-        {kind: 'category', name: '%{BKY_CATMATH}', categorystyle: 'math_category', contents: [
+        {kind: 'category', name: 'Math', categorystyle: 'math_category', contents: [
             {kind: 'block', type: 'math_number'},
             {kind: 'block', type: 'math_arithmetic'},
             {kind: 'block', type: 'math_round'}]},
-        {kind: 'category', name: '%{BKY_CATVARIABLES}', categorystyle: 'variable_category', custom: 'VARIABLE'},
+        {kind: 'category', name: 'Variables', categorystyle: 'variable_category', custom: 'VARIABLE'},
         {kind: 'category', name: 'Drone', colour: 200, contents: DRONE_COMMANDS.map(function (command) {
             return command[1].indexOf('%1') >= 0 ? numberBlock('drone_' + command[0], command[0].indexOf('rotate') === 0 ? 90 : 50)
                 : {kind: 'block', type: 'drone_' + command[0]};
