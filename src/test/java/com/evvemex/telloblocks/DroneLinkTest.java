@@ -88,8 +88,9 @@ public class DroneLinkTest {
         Thread.sleep(200);
     }
 
+    /** Opens the code screen, unless it is open, and lets it connect to the test's drone. */
     private MainActivity connected() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        if (controller == null) controller = Robolectric.buildActivity(MainActivity.class).setup();
         run(1700);
         assertEquals("command", receive());
         reply("ok");
@@ -102,7 +103,7 @@ public class DroneLinkTest {
         return ((TextView) activity.getSupportActionBar().getCustomView().findViewById(id)).getText().toString();
     }
 
-    private static AlertDialog clickYesOrNo(MainActivity activity, int item, int button) {
+    private static AlertDialog answer(MainActivity activity, int item, int button) {
         shadowOf(activity).clickMenuItem(item);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(button).performClick();
@@ -136,24 +137,22 @@ public class DroneLinkTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         for (int item : new int[]{R.id.action_land, R.id.action_emergency, R.id.action_run}) {
-            AlertDialog dialog = clickYesOrNo(activity, item, DialogInterface.BUTTON_NEUTRAL);
+            AlertDialog dialog = answer(activity, item, DialogInterface.BUTTON_NEUTRAL);
             assertEquals(activity.getString(R.string.wifi_settings), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         }
-        stop();
-        startDrone();
-        activity = connected();
+        connected();
 
-        clickYesOrNo(activity, R.id.action_land, DialogInterface.BUTTON_POSITIVE);
+        answer(activity, R.id.action_land, DialogInterface.BUTTON_POSITIVE);
         assertEquals("land", receive());
-        clickYesOrNo(activity, R.id.action_emergency, DialogInterface.BUTTON_NEGATIVE);
+        answer(activity, R.id.action_emergency, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(activity.getString(R.string.answer_no_chosen), ShadowToast.getTextOfLatestToast());
-        clickYesOrNo(activity, R.id.action_emergency, DialogInterface.BUTTON_POSITIVE);
+        answer(activity, R.id.action_emergency, DialogInterface.BUTTON_POSITIVE);
         assertEquals("emergency", receive());
 
         activity.takeoff();
         assertEquals("takeoff", receive());
         reply("ok");
-        clickYesOrNo(activity, R.id.action_run, DialogInterface.BUTTON_POSITIVE);
+        answer(activity, R.id.action_run, DialogInterface.BUTTON_POSITIVE);
         assertFalse(activity.receivedOK());
         assertEquals("javascript:runCode()", shadowOf(activity.webFragment.getWebView()).getLastLoadedUrl());
     }
