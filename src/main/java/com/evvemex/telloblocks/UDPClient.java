@@ -11,8 +11,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Sends text datagrams from port 8889 to the drone on MainActivity.DRONE_PORT and listens for replies on the same socket,
- * turning "ok"/"error" replies into a flag that callers poll with receivedOK().
+ * Sends text datagrams from port 8889 to the drone on MainActivity.DRONE_PORT and listens for
+ * replies on the same socket, turning "ok"/"error" replies into a flag that callers poll with receivedOK().
  */
 public class UDPClient {
 
