@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -182,6 +181,10 @@ public class MainActivity extends AppCompatActivity {
                 exceptionErrorInetAddress = true;
             }
             if (!exceptionErrorInetAddress) {
+                // Stop the pair being replaced, so its sockets and threads are released and the new
+                // client can bind its port
+                if (udpServer != null) udpServer.stopUDPServer();
+                if (udpClient != null) udpClient.stopUDPClient();
                 udpServer = new UDPServer(MainActivity.this);
                 udpServer.runUdpStateServer();
                 udpClient = new UDPClient();
@@ -194,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
         if(udpClient != null && !isDroneConnected()) {
             // The lambda reads the udpClient field when it runs, 100 ms later, not when it is
             // posted.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            handler.postDelayed(() -> {
                 udpClient.sendMessage("command"); // Connect to drone
             }, 100); // Short delay before sending the command
         }
@@ -304,8 +307,9 @@ public class MainActivity extends AppCompatActivity {
     // Runs when the activity is destroyed completely
     @Override
     protected void onDestroy() {
-        // Stop the connection loop, which would otherwise go on creating sockets for this activity
-        handler.removeCallbacks(checkConnectionSate);
+        // Stop the connection loop and a pending "command", which would otherwise go on creating
+        // sockets for this activity or send through the stopped client
+        handler.removeCallbacksAndMessages(null);
         // Stop the UDPServer thread
         if (udpServer != null) udpServer.stopUDPServer();
         // Stop the UDPClient thread

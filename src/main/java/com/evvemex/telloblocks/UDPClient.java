@@ -19,10 +19,11 @@ public class UDPClient {
     private DatagramSocket udpClientSocket;
     private final ExecutorService executor;
     private final ExecutorService receiverExecutor;
-    private boolean running;
-    private boolean receivedOK;
-    private boolean lastSentIsCommand;
-    private boolean shutDownProgramRunning = false;
+    // Volatile, as the sending, receiving, main and page threads read and write them
+    private volatile boolean running;
+    private volatile boolean receivedOK;
+    private volatile boolean lastSentIsCommand;
+    private volatile boolean shutDownProgramRunning = false;
     private final Handler handler;
 
     public UDPClient() {

@@ -65,10 +65,12 @@ public class UDPServer {
                 while (serverActive) {
                     MainActivity.UPD_SOCKET.receive(receivePacket);
                     droneResponse = new String(receiveData, 0, receivePacket.getLength());
+                    // The posted runnable runs later, so it keeps this packet's text.
+                    final String response = droneResponse;
 
                     new Handler(Looper.getMainLooper()).post(() -> {
                         MainActivity.DRONE_SOCKET_ACTIVE = true;
-                        MainActivity.DRONE_STATE = droneResponse.trim();
+                        MainActivity.DRONE_STATE = response.trim();
                         // Replies shorter than three characters are still stored as state but do
                         // not refresh the timestamp or the action bar.
                         if (MainActivity.DRONE_STATE.length() >= 3) {
@@ -78,7 +80,7 @@ public class UDPServer {
                                 mainActivity.updateActionBarWithDroneState();
                             }
                         }
-                        Log.i("Drone state:", droneResponse.trim());
+                        Log.i("Drone state:", response.trim());
                     });
                 }
             } catch (Exception e) {

@@ -21,11 +21,11 @@ public class UDP_Client {
             protected Void doInBackground(Void... params) {
                 try {
 
-                    // Shared UDP socket, bound to local port 9000 on first use
-                    if (MainActivity.UPD_SOCKET == null)
+                    // Shared UDP socket, bound to local port 9000 when none is open
+                    if (MainActivity.UPD_SOCKET == null || MainActivity.UPD_SOCKET.isClosed())
                         MainActivity.UPD_SOCKET = new DatagramSocket(9000);
 
-                    DatagramPacket p = new DatagramPacket(Message.getBytes(), Message.length(), MainActivity.DRONE_ADDRESS, 8889);
+                    DatagramPacket p = new DatagramPacket(msg.getBytes(), msg.length(), MainActivity.DRONE_ADDRESS, 8889);
                     MainActivity.UPD_SOCKET.send(p);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -34,7 +34,7 @@ public class UDP_Client {
                     MainActivity.DRONE_SOCKET_ACTIVE = false;
                     MainActivity.EXCEPTION_ERROR_CLIENT=true;
                 }
-                Log.i("respoo1", Message);
+                Log.i("respoo1", msg);
                 return null;
             }
 

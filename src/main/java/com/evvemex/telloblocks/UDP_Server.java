@@ -11,6 +11,8 @@ import java.net.DatagramSocket;
  */
 public class UDP_Server {
     private String droneResponse;
+    // Kept apart from droneResponse, so a command reply is not stored as state
+    private String droneState;
     private boolean serverActive=true;
     /**
      * -1 until the first state packet is delivered. After that it holds the wall-clock
@@ -37,8 +39,8 @@ public class UDP_Server {
 
                 try {
 
-                    // Shared UDP socket, bound to local port 9000 on first use
-                    if (MainActivity.UPD_SOCKET == null)
+                    // Shared UDP socket, bound to local port 9000 when none is open
+                    if (MainActivity.UPD_SOCKET == null || MainActivity.UPD_SOCKET.isClosed())
                         MainActivity.UPD_SOCKET = new DatagramSocket(9000);
 
                     // receive blocks, so the flag is checked only between packets. A stop takes
@@ -88,11 +90,12 @@ public class UDP_Server {
 
 
     /**
-     * Uses the same serverActive flag, so stop_UDP_Server ends both loops. Unlike runUdpServer,
-     * this method does not set the flag back to true.
+     * Uses the same serverActive flag, so stop_UDP_Server ends both loops. Like runUdpServer, this
+     * method sets the flag back to true.
      */
     public void runUdpStateServer()
     {
+        serverActive=true;
         new AsyncTask<Void, Void, Void>(){
             @Override
             protected Void doInBackground(Void... params) {
@@ -101,13 +104,13 @@ public class UDP_Server {
 
                 try {
 
-                    // State socket, bound to local port 8890 on first use
-                    if (MainActivity.UPD_SOCKET2 == null)
+                    // State socket, bound to local port 8890 when none is open
+                    if (MainActivity.UPD_SOCKET2 == null || MainActivity.UPD_SOCKET2.isClosed())
                         MainActivity.UPD_SOCKET2 = new DatagramSocket(8890);
 
                     while(serverActive) {
                         MainActivity.UPD_SOCKET2.receive(receivePacket);
-                        droneResponse = new String(receiveData, 0, receivePacket.getLength());
+                        droneState = new String(receiveData, 0, receivePacket.getLength());
                         publishProgress();
                     }
                 } catch (Exception e) {
@@ -125,13 +128,13 @@ public class UDP_Server {
             @Override
             protected void onProgressUpdate(Void... values) {
                 MainActivity.DRONE_SOCKET_ACTIVE = true;
-                MainActivity.DRONE_STATE=droneResponse.trim();
+                MainActivity.DRONE_STATE=droneState.trim();
                 tLastState= System.currentTimeMillis();
                 // The length check guards substring. Only state lines starting with "mid" refresh
                 // the action bar.
                 if ((MainActivity.DRONE_STATE.length()>=3) && (MainActivity.DRONE_STATE.substring(0, 3).equals("mid")))
                      MainActivity.updateActionBar();
-                Log.i("staat", droneResponse.trim());
+                Log.i("staat", droneState.trim());
 
             }
 

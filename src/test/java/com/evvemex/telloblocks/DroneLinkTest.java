@@ -205,6 +205,22 @@ public class DroneLinkTest {
         assertEquals("77", line(again, R.id.first_line).replaceAll("\\D*(\\d+).*", "$1"));
         again.setSpeed(30);
         assertEquals("speed 30", receive());
+
+        // A dropped link is built again whole: the old client frees its port for the new one.
+        again.disconnect();
+        run(1700);
+        assertEquals("command", receive());
+    }
+
+    @Test
+    public void leavingJustAfterAPollDoesNotCrashOnItsPendingCommand() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1550));
+        controller.pause();
+        assertEquals("land", receive());
+        controller.stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test
