@@ -9,6 +9,7 @@ import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Sends text datagrams from port 8889 to the drone on MainActivity.DRONE_PORT and listens for
@@ -122,6 +123,13 @@ public class UDPClient {
 
         if (udpClientSocket != null && !udpClientSocket.isClosed()) {
             udpClientSocket.close();
+        }
+        // A receive in progress can keep the port bound after close, so wait for the receiver to
+        // end before a new client binds the same port.
+        try {
+            receiverExecutor.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -84,6 +84,7 @@ public class DroneLinkTest {
     }
 
     private void reply(String text) throws Exception {
+        Thread.sleep(50); // a drone answers after it has acted, not the instant the command leaves
         drone.send(new DatagramPacket(text.getBytes(), text.length(), app));
         Thread.sleep(200);
     }
