@@ -16,7 +16,6 @@ import java.util.concurrent.Executors;
 public class UDPServer {
 
     private long tLastState = -1;
-    private String droneResponse;
     /**
      * Static, so stopping any instance ends every state loop; runUdpStateServer sets it again.
      */
@@ -64,13 +63,12 @@ public class UDPServer {
 
                 while (serverActive) {
                     MainActivity.UPD_SOCKET.receive(receivePacket);
-                    droneResponse = new String(receiveData, 0, receivePacket.getLength());
-                    // The posted runnable runs later, so it keeps this packet's text.
-                    final String response = droneResponse;
+                    // A local, as the posted runnable runs later and must keep this packet's text.
+                    final String droneResponse = new String(receiveData, 0, receivePacket.getLength());
 
                     new Handler(Looper.getMainLooper()).post(() -> {
                         MainActivity.DRONE_SOCKET_ACTIVE = true;
-                        MainActivity.DRONE_STATE = response.trim();
+                        MainActivity.DRONE_STATE = droneResponse.trim();
                         // Replies shorter than three characters are still stored as state but do
                         // not refresh the timestamp or the action bar.
                         if (MainActivity.DRONE_STATE.length() >= 3) {
@@ -80,7 +78,7 @@ public class UDPServer {
                                 mainActivity.updateActionBarWithDroneState();
                             }
                         }
-                        Log.i("Drone state:", response.trim());
+                        Log.i("Drone state:", droneResponse.trim());
                     });
                 }
             } catch (Exception e) {

@@ -11,11 +11,8 @@ import java.net.DatagramSocket;
  * thread.
  */
 public class UDP_Client {
-    private String Message;
-
     public void sendMessage(String msg)
     {
-        Message=msg;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
