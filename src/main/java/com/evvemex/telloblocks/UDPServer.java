@@ -52,13 +52,13 @@ public class UDPServer {
     private class UdpStateServerRunnable implements Runnable {
         @Override
         public void run() {
-            byte[] receiveData = new byte[1518];
+            byte[] receiveData = new byte[MainActivity.DRONE_BUFFER_SIZE];
             DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 
             try {
                 // Reuses an open shared socket and binds a new one only when none is open.
                 if (MainActivity.UPD_SOCKET == null || MainActivity.UPD_SOCKET.isClosed()) {
-                    MainActivity.UPD_SOCKET = new DatagramSocket(8890);
+                    MainActivity.UPD_SOCKET = new DatagramSocket(MainActivity.DRONE_STATE_PORT);
                 }
 
                 while (serverActive) {

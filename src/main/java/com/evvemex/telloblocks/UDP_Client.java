@@ -7,8 +7,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
 /**
- * Each call sends one command datagram to port 8889 on MainActivity.DRONE_ADDRESS, off the main
- * thread.
+ * Each call sends one command datagram to MainActivity.DRONE_PORT on MainActivity.DRONE_ADDRESS,
+ * off the main thread.
  */
 public class UDP_Client {
     public void sendMessage(String msg)
@@ -22,7 +22,7 @@ public class UDP_Client {
                     if (MainActivity.UPD_SOCKET == null || MainActivity.UPD_SOCKET.isClosed())
                         MainActivity.UPD_SOCKET = new DatagramSocket(9000);
 
-                    DatagramPacket p = new DatagramPacket(msg.getBytes(), msg.length(), MainActivity.DRONE_ADDRESS, 8889);
+                    DatagramPacket p = new DatagramPacket(msg.getBytes(), msg.length(), MainActivity.DRONE_ADDRESS, MainActivity.DRONE_PORT);
                     MainActivity.UPD_SOCKET.send(p);
                 } catch (Exception e) {
                     e.printStackTrace();

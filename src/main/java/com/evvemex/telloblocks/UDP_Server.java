@@ -34,7 +34,7 @@ public class UDP_Server {
             @Override
             protected Void doInBackground(Void... params) {
                 // Datagrams longer than 1518 bytes are truncated to the buffer size.
-                byte[] receiveData = new byte[1518];
+                byte[] receiveData = new byte[MainActivity.DRONE_BUFFER_SIZE];
                 DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 
                 try {
@@ -99,14 +99,14 @@ public class UDP_Server {
         new AsyncTask<Void, Void, Void>(){
             @Override
             protected Void doInBackground(Void... params) {
-                byte[] receiveData = new byte[1518];
+                byte[] receiveData = new byte[MainActivity.DRONE_BUFFER_SIZE];
                 DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 
                 try {
 
                     // State socket, bound to local port 8890 when none is open
                     if (MainActivity.UPD_SOCKET2 == null || MainActivity.UPD_SOCKET2.isClosed())
-                        MainActivity.UPD_SOCKET2 = new DatagramSocket(8890);
+                        MainActivity.UPD_SOCKET2 = new DatagramSocket(MainActivity.DRONE_STATE_PORT);
 
                     while(serverActive) {
                         MainActivity.UPD_SOCKET2.receive(receivePacket);
