@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static InetAddress DRONE_ADDRESS;
 
-    public static DatagramSocket UPD_SOCKET;
+    public static DatagramSocket UDP_SOCKET;
     private boolean exceptionErrorInetAddress = false;
 
     private static ActionBar actionBar = null;
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Task for keeping the connection to the drone alive. If the state of connection changes,
     // the task also updates the Action Bar menu accordingly to display the updated menu options.
-    private final Runnable checkConnectionSate = new Runnable() {
+    private final Runnable checkConnectionState = new Runnable() {
         @Override
         public void run() {
             updateMenu();
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
         refreshLanguage();
 
         // The first connect attempt happens one poll interval after creation, not immediately.
-        handler.postDelayed(this.checkConnectionSate, this.stateCheckPollInterval);
+        handler.postDelayed(this.checkConnectionState, this.stateCheckPollInterval);
     }
 
     /*

@@ -39,8 +39,8 @@ public class UDPServer {
             executor.shutdownNow();
         }
         // Closing the shared socket unblocks receive and ends the loop through its catch block.
-        if (MainActivity.UPD_SOCKET != null && !MainActivity.UPD_SOCKET.isClosed()) {
-            MainActivity.UPD_SOCKET.close();
+        if (MainActivity.UDP_SOCKET != null && !MainActivity.UDP_SOCKET.isClosed()) {
+            MainActivity.UDP_SOCKET.close();
         }
     }
 
@@ -57,12 +57,12 @@ public class UDPServer {
 
             try {
                 // Reuses an open shared socket and binds a new one only when none is open.
-                if (MainActivity.UPD_SOCKET == null || MainActivity.UPD_SOCKET.isClosed()) {
-                    MainActivity.UPD_SOCKET = new DatagramSocket(MainActivity.DRONE_STATE_PORT);
+                if (MainActivity.UDP_SOCKET == null || MainActivity.UDP_SOCKET.isClosed()) {
+                    MainActivity.UDP_SOCKET = new DatagramSocket(MainActivity.DRONE_STATE_PORT);
                 }
 
                 while (serverActive) {
-                    MainActivity.UPD_SOCKET.receive(receivePacket);
+                    MainActivity.UDP_SOCKET.receive(receivePacket);
                     // A local, as the posted runnable runs later and must keep this packet's text.
                     final String droneResponse = new String(receiveData, 0, receivePacket.getLength());
 
@@ -86,8 +86,8 @@ public class UDPServer {
             } finally {
                 // Always closes the shared socket when the loop ends, so a later run binds a new
                 // one.
-                if (MainActivity.UPD_SOCKET != null) {
-                    MainActivity.UPD_SOCKET.close();
+                if (MainActivity.UDP_SOCKET != null) {
+                    MainActivity.UDP_SOCKET.close();
                 }
             }
         }

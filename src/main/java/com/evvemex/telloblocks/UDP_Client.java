@@ -19,11 +19,11 @@ public class UDP_Client {
                 try {
 
                     // Shared UDP socket, bound to local port 9000 when none is open
-                    if (MainActivity.UPD_SOCKET == null || MainActivity.UPD_SOCKET.isClosed())
-                        MainActivity.UPD_SOCKET = new DatagramSocket(9000);
+                    if (MainActivity.UDP_SOCKET == null || MainActivity.UDP_SOCKET.isClosed())
+                        MainActivity.UDP_SOCKET = new DatagramSocket(9000);
 
                     DatagramPacket p = new DatagramPacket(msg.getBytes(), msg.length(), MainActivity.DRONE_ADDRESS, MainActivity.DRONE_PORT);
-                    MainActivity.UPD_SOCKET.send(p);
+                    MainActivity.UDP_SOCKET.send(p);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A failed send marks the drone link as inactive and raises the client error

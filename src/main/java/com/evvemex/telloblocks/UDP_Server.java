@@ -40,13 +40,13 @@ public class UDP_Server {
                 try {
 
                     // Shared UDP socket, bound to local port 9000 when none is open
-                    if (MainActivity.UPD_SOCKET == null || MainActivity.UPD_SOCKET.isClosed())
-                        MainActivity.UPD_SOCKET = new DatagramSocket(9000);
+                    if (MainActivity.UDP_SOCKET == null || MainActivity.UDP_SOCKET.isClosed())
+                        MainActivity.UDP_SOCKET = new DatagramSocket(9000);
 
                     // receive blocks, so the flag is checked only between packets. A stop takes
                     // effect after the next packet arrives or the socket fails.
                     while(serverActive) {
-                        MainActivity.UPD_SOCKET.receive(receivePacket);
+                        MainActivity.UDP_SOCKET.receive(receivePacket);
                         droneResponse = new String(receiveData, 0, receivePacket.getLength());
                         publishProgress();
                     }
@@ -56,8 +56,8 @@ public class UDP_Server {
                 }
                 finally{
                     // This also closes the socket that UDP_Client sends through.
-                    if (MainActivity.UPD_SOCKET != null) {
-                        MainActivity.UPD_SOCKET.close();
+                    if (MainActivity.UDP_SOCKET != null) {
+                        MainActivity.UDP_SOCKET.close();
                     }
                 }
                 return null;
@@ -105,11 +105,11 @@ public class UDP_Server {
                 try {
 
                     // State socket, bound to local port 8890 when none is open
-                    if (MainActivity.UPD_SOCKET2 == null || MainActivity.UPD_SOCKET2.isClosed())
-                        MainActivity.UPD_SOCKET2 = new DatagramSocket(MainActivity.DRONE_STATE_PORT);
+                    if (MainActivity.UDP_SOCKET2 == null || MainActivity.UDP_SOCKET2.isClosed())
+                        MainActivity.UDP_SOCKET2 = new DatagramSocket(MainActivity.DRONE_STATE_PORT);
 
                     while(serverActive) {
-                        MainActivity.UPD_SOCKET2.receive(receivePacket);
+                        MainActivity.UDP_SOCKET2.receive(receivePacket);
                         droneState = new String(receiveData, 0, receivePacket.getLength());
                         publishProgress();
                     }
@@ -118,8 +118,8 @@ public class UDP_Server {
                     MainActivity.EXCEPTION_ERROR_SERVER=true;
                 }
                 finally{
-                    if (MainActivity.UPD_SOCKET2 != null) {
-                        MainActivity.UPD_SOCKET2.close();
+                    if (MainActivity.UDP_SOCKET2 != null) {
+                        MainActivity.UDP_SOCKET2.close();
                     }
                 }
                 return null;
